@@ -269,6 +269,9 @@ public class MainActivity extends AppCompatActivity {
         // Show the ad if it's ready.
         if (interstitialAd != null) {
             interstitialAd.show(this);
+        } else {
+            // No ad to show: nothing else would enable Start again.
+            m_btnStart.setEnabled(true);
         }
     }
 
@@ -341,6 +344,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void changeCamera() {
+        // The front camera is chosen only when it is enabled; init() disables it with one camera.
+        if (m_rdoBack.isChecked() && m_rdoFront.isEnabled()) m_rdoFront.setChecked(true);
+        else m_rdoBack.setChecked(true);
     }
 
     public void onBackCam(View v) {

@@ -1,0 +1,15 @@
+// Stand-in for Google Mobile Ads (AdMob), an ad service that is not rebuilt here: only the calls
+// that MainActivity makes, so that the app runs without the service.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+
+public class MobileAds {
+	public static void initialize(Context context, OnInitializationCompleteListener listener) {
+		listener.onInitializationComplete(new InitializationStatus() {
+		});
+	}
+}
