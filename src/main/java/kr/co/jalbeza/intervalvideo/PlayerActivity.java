@@ -27,7 +27,6 @@ import java.util.ArrayList;
 public class PlayerActivity extends Activity {
 	VideoView mVideoView;
 	DrawTopView mDrawTopView;
-	GridView mGridView;
 	private Button mBtnChangeType;
 
 	int mRepeatCnt = 1;
@@ -80,9 +79,9 @@ public class PlayerActivity extends Activity {
 		mVideoView.setVideoPath(i.getStringExtra("VIDEOFILE"));
 
 		Window win = getWindow();
-		mGridView = new GridView(this);
-		mGridView.onShowGrid(i.getBooleanExtra("SHOWGRID", false));
-		win.addContentView(mGridView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		GridView gridView = new GridView(this);
+		gridView.onShowGrid(i.getBooleanExtra("SHOWGRID", false));
+		win.addContentView(gridView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
 		mDrawTopView = new DrawTopView(this);
 		mDrawTopView.setChangeType(mChangeType);
