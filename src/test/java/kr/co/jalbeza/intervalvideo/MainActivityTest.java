@@ -1,5 +1,6 @@
 package kr.co.jalbeza.intervalvideo;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -61,15 +62,18 @@ public class MainActivityTest {
 		return view.getText().toString();
 	}
 
+	// Countdown, record seconds, repeat count and max saves, as the widgets show them.
+	static void assertCounts(MainActivity main, String... counts) {
+		assertArrayEquals(counts, new String[] {text(main.m_edtCountDown), text(main.m_edtRecordSec),
+				text(main.m_edtRepeatCnt), text(main.m_edtMaxSaveCnt)});
+	}
+
 	@Test
 	public void startGrantedFillsWidgetsAndShowsHint() {
 		device(Camera.CameraInfo.CAMERA_FACING_BACK);
 		MainActivity main = launch().get();
 		assertFalse(main.isFinishing());
-		assertEquals("7", text(main.m_edtCountDown));
-		assertEquals("10", text(main.m_edtRecordSec));
-		assertEquals("2", text(main.m_edtRepeatCnt));
-		assertEquals("20", text(main.m_edtMaxSaveCnt));
+		assertCounts(main, "7", "10", "2", "20");
 		assertTrue(main.m_rdoSpeed1.isChecked());
 		assertTrue(main.m_rdoBack.isChecked());
 		assertFalse(main.m_rdoFront.isEnabled());
@@ -102,10 +106,7 @@ public class MainActivityTest {
 		controller.pause().stop().destroy();
 
 		main = launch().get();
-		assertEquals("3", text(main.m_edtCountDown));
-		assertEquals("6", text(main.m_edtRecordSec));
-		assertEquals("4", text(main.m_edtRepeatCnt));
-		assertEquals("9", text(main.m_edtMaxSaveCnt));
+		assertCounts(main, "3", "6", "4", "9");
 		assertTrue(main.m_rdoFront.isChecked());
 		assertTrue(main.m_rdoSpeed4.isChecked());
 		assertTrue(main.m_chkFlip.isChecked());
