@@ -83,6 +83,7 @@ public class MainActivity extends AppCompatActivity {
     boolean mFlipMode = false;
     boolean mShowGrid = false;
     int mOrientation = 0;
+    boolean m_bDataLoaded = false;
     private BackPressCloseHandler backPressCloseHandler;
 
     @Override
@@ -375,10 +376,17 @@ public class MainActivity extends AppCompatActivity {
             return;
 
         m_nFrontCamera = m_rdoBack.isChecked() ? 0 : 1;
-        mCountDown = Integer.parseInt(m_edtCountDown.getText().toString());
-        mRecordSec = Integer.parseInt(m_edtRecordSec.getText().toString());
-        mRepeatCnt = Integer.parseInt(m_edtRepeatCnt.getText().toString());
-        mMaxSaveCnt = Integer.parseInt(m_edtMaxSaveCnt.getText().toString());
+        try {
+            mCountDown = Integer.parseInt(m_edtCountDown.getText().toString());
+            mRecordSec = Integer.parseInt(m_edtRecordSec.getText().toString());
+            mRepeatCnt = Integer.parseInt(m_edtRepeatCnt.getText().toString());
+            mMaxSaveCnt = Integer.parseInt(m_edtMaxSaveCnt.getText().toString());
+        } catch (NumberFormatException e) {
+            // An empty field (or a number too long for an int) is refused and nothing starts.
+            mToast.setText("Please enter a number in each field");
+            mToast.show();
+            return;
+        }
         mFlipMode = m_chkFlip.isChecked();
         mShowGrid = m_chkGrid.isChecked();
         // If no speed button is checked, the previous mSlowMode (1 to 4) is kept.
@@ -544,21 +552,33 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         // Settings are saved on every stop, including while VideoActivity or PlayerActivity is in
-        // front.
-        onSaveSharedData();
+        // front, once they were loaded: a denial never touches stored values.
+        if (m_bDataLoaded)
+            onSaveSharedData();
         super.onStop();
     }
 
     /**
+     * The number in a field, or nOld when the field is empty or holds no int.
+     */
+    private int parseCount(EditText edt, int nOld) {
+        try {
+            return Integer.parseInt(edt.getText().toString());
+        } catch (NumberFormatException e) {
+            return nOld;
+        }
+    }
+
+    /**
      * Widget values are read back into the fields first, so what is saved is what the screen
-     * shows.
+     * shows; a field without a number keeps its last value.
      */
     public void onSaveSharedData() {
         m_nFrontCamera = m_rdoBack.isChecked() ? 0 : 1;
-        mCountDown = Integer.parseInt(m_edtCountDown.getText().toString());
-        mRecordSec = Integer.parseInt(m_edtRecordSec.getText().toString());
-        mRepeatCnt = Integer.parseInt(m_edtRepeatCnt.getText().toString());
-        mMaxSaveCnt = Integer.parseInt(m_edtMaxSaveCnt.getText().toString());
+        mCountDown = parseCount(m_edtCountDown, mCountDown);
+        mRecordSec = parseCount(m_edtRecordSec, mRecordSec);
+        mRepeatCnt = parseCount(m_edtRepeatCnt, mRepeatCnt);
+        mMaxSaveCnt = parseCount(m_edtMaxSaveCnt, mMaxSaveCnt);
         mFlipMode = m_chkFlip.isChecked();
         mShowGrid = m_chkGrid.isChecked();
         if (m_rdoSpeed1.isChecked()) mSlowMode = 1;
@@ -606,6 +626,7 @@ public class MainActivity extends AppCompatActivity {
         mShowGrid = pref.getBoolean("SHOWGRID", false);
         mSlowMode = pref.getInt("SLOWMODE", 1);
         m_sLastVideoPath = pref.getString("LASTVIDEO", "");
+        m_bDataLoaded = true;
     }
 
     public void onSpeed1(View view) {

@@ -65,7 +65,8 @@ public class VideoActivity extends Activity {
 
 	private MediaRecorder mMediaRecorder;
 	private boolean isRecording = false;
-	private boolean isReady = false;
+	private volatile boolean isReady = false;
+	private boolean isPaused = false;
 
 	int mRecordSec = 0;
 	boolean mShowGrid = false;
@@ -215,6 +216,7 @@ public class VideoActivity extends Activity {
 		if(mGridView != null) {
 			((ViewManager)mGridView.getParent()).removeView(mGridView);
 		}
+		timer.cancel();
 
 		super.onDestroy();
 	}
@@ -231,6 +233,12 @@ public class VideoActivity extends Activity {
 				mMediaRecorder.stop();
 			} catch(RuntimeException re) {
 				Log.d(TAG, "RuntimeException: stop() is called immediately after start()");
+				// Nothing usable was recorded: the recorder and camera are freed, and finishing
+				// without a result makes MainActivity delete the file.
+				releaseMediaRecorder();
+				isRecording = false;
+				releaseCamera();
+				finish();
 				return;
 			}
 
@@ -303,10 +311,12 @@ public class VideoActivity extends Activity {
 	}
 	
 	@Override
-	protected void onPause() {
+	protected synchronized void onPause() {
 		stopTimerTask();
 		// The recorder is released first because that relocks the camera, which releaseCamera then
-		// frees.
+		// frees. The lock waits out a prepare running in the background, and once paused no later
+		// prepare opens the camera.
+		isPaused = true;
 		releaseMediaRecorder();
 		releaseCamera();
 		super.onPause();
@@ -345,7 +355,9 @@ public class VideoActivity extends Activity {
 	}
 	
 	@SuppressLint("NewApi")
-	private boolean prepareVideoRecorder() {
+	private synchronized boolean prepareVideoRecorder() {
+		if(isPaused)
+			return false;
 		if(Build.VERSION.SDK_INT >= 23) {
 			checkCAMERAPermission();
 		}

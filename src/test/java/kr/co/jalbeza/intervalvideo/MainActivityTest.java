@@ -105,12 +105,18 @@ public class MainActivityTest {
 		main.m_chkFlip.setChecked(true);
 		controller.pause().stop().destroy();
 
-		main = launch().get();
+		controller = launch();
+		main = controller.get();
 		assertCounts(main, "3", "6", "4", "9");
 		assertTrue(main.m_rdoFront.isChecked());
 		assertTrue(main.m_rdoSpeed4.isChecked());
 		assertTrue(main.m_chkFlip.isChecked());
 		assertFalse(main.m_chkGrid.isChecked());
+
+		// A field left empty keeps its saved number.
+		main.m_edtCountDown.setText("");
+		controller.pause().stop().destroy();
+		assertCounts(launch().get(), "3", "6", "4", "9");
 	}
 
 	@Test
@@ -137,6 +143,12 @@ public class MainActivityTest {
 
 		assertTrue(main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 		assertEquals(VideoActivity.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+
+		// An empty field is refused.
+		main.m_edtRecordSec.setText("");
+		main.findViewById(R.id.btnStart).performClick();
+		assertNull(shadowOf(main).getNextStartedActivityForResult());
+		assertEquals("Please enter a number in each field", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

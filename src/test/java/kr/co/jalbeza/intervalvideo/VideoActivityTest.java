@@ -127,10 +127,8 @@ public class VideoActivityTest {
 		assertNull(video.mGridView);
 	}
 
-	@Test
-	public void withoutCameraFinishes() throws Exception {
-		MainActivityTest.device();
-		VideoActivity video = Robolectric.buildActivity(VideoActivity.class, startIntent("5", "5")).setup().get();
+	// Waits for the background prepare to finish the activity, and checks that it gives no result.
+	static void assertFinishesWithoutResult(VideoActivity video) throws Exception {
 		long until = System.currentTimeMillis() + 5000;
 		while (!video.isFinishing() && System.currentTimeMillis() < until) {
 			Thread.sleep(50);
@@ -138,6 +136,15 @@ public class VideoActivityTest {
 		}
 		assertTrue(video.isFinishing());
 		assertNull(shadowOf(video).getResultIntent());
+	}
+
+	@Test
+	public void withoutCameraOrLeftBeforePrepareFinishes() throws Exception {
+		MainActivityTest.device();
+		assertFinishesWithoutResult(Robolectric.buildActivity(VideoActivity.class, startIntent("5", "5")).setup().get());
+		// Left before the prepare runs: it opens no camera that nothing would release.
+		MainActivityTest.device(Camera.CameraInfo.CAMERA_FACING_BACK);
+		assertFinishesWithoutResult(Robolectric.buildActivity(VideoActivity.class, startIntent("5", "5")).setup().pause().get());
 	}
 
 	static String[] names(File dir) {
