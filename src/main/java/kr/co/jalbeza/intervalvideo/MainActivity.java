@@ -468,7 +468,7 @@ public class MainActivity extends AppCompatActivity {
 
         } else if (requestCode == PLAY_ACTIVITY) {
             if (resultCode == RESULT_OK) {
-                // Also reached after a "last play" from VideoPaly, so returning OK from that
+                // Also reached after a "last play" from VideoPlay, so returning OK from that
                 // player starts recording.
                 StartVideo();
             } else {
@@ -497,10 +497,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void OnLastPlay(View v) {
-        VideoPaly(m_sLastVideoPath);
+        VideoPlay(m_sLastVideoPath);
     }
 
-    public void VideoPaly(String strPath) {
+    public void VideoPlay(String strPath) {
         // An empty path is the stored default when no video has been recorded or chosen yet.
         if ("".equals(strPath)) {
             mToast.setText("VideoPath is not found!!!");

@@ -196,7 +196,7 @@ public class MainActivityTest {
 
 	// Ends one record-play loop as Back in the player does.
 	static void endLoop(MainActivity main) {
-		main.VideoPaly("clip.mp4");
+		main.VideoPlay("clip.mp4");
 		IntentForResult player = shadowOf(main).getNextStartedActivityForResult();
 		shadowOf(main).receiveResult(player.intent, MainActivity.RESULT_CANCELED, null);
 	}

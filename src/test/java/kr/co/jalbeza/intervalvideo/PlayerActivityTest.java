@@ -73,7 +73,7 @@ public class PlayerActivityTest {
 	public void lastPlayPlaysOnceAndBackCancels() {
 		MainActivityTest.device(Camera.CameraInfo.CAMERA_FACING_BACK);
 		MainActivity main = MainActivityTest.launch().get();
-		main.VideoPaly("clip.mp4");
+		main.VideoPlay("clip.mp4");
 		Intent last = shadowOf(main).getNextStartedActivityForResult().intent;
 		PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, last).setup().get();
 		shadowOf(player.mVideoView).getOnCompletionListener().onCompletion(null);
