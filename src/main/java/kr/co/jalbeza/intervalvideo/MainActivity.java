@@ -119,20 +119,20 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // get Instance of Button
-        m_btnStart = (Button) findViewById(R.id.btnStart);
-        m_rdoBack = (RadioButton) findViewById(R.id.rdoBackup);
-        m_rdoFront = (RadioButton) findViewById(R.id.rdoFront);
-        m_edtCountDown = (EditText) findViewById(R.id.edtCountDown);
-        m_edtRecordSec = (EditText) findViewById(R.id.edtRecordSec);
-        m_edtRepeatCnt = (EditText) findViewById(R.id.edtRepeatCnt);
-        m_edtMaxSaveCnt = (EditText) findViewById(R.id.edtMaxSaveCnt);
-        m_txtPath = (TextView) findViewById(R.id.txtPath);
-        m_chkFlip = (CheckBox) findViewById(R.id.chkFlip);
-        m_chkGrid = (CheckBox) findViewById(R.id.chkGrid);
-        m_rdoSpeed1 = (RadioButton) findViewById(R.id.rdoSpeed1);
-        m_rdoSpeed2 = (RadioButton) findViewById(R.id.rdoSpeed2);
-        m_rdoSpeed3 = (RadioButton) findViewById(R.id.rdoSpeed3);
-        m_rdoSpeed4 = (RadioButton) findViewById(R.id.rdoSpeed4);
+        m_btnStart = findViewById(R.id.btnStart);
+        m_rdoBack = findViewById(R.id.rdoBackup);
+        m_rdoFront = findViewById(R.id.rdoFront);
+        m_edtCountDown = findViewById(R.id.edtCountDown);
+        m_edtRecordSec = findViewById(R.id.edtRecordSec);
+        m_edtRepeatCnt = findViewById(R.id.edtRepeatCnt);
+        m_edtMaxSaveCnt = findViewById(R.id.edtMaxSaveCnt);
+        m_txtPath = findViewById(R.id.txtPath);
+        m_chkFlip = findViewById(R.id.chkFlip);
+        m_chkGrid = findViewById(R.id.chkGrid);
+        m_rdoSpeed1 = findViewById(R.id.rdoSpeed1);
+        m_rdoSpeed2 = findViewById(R.id.rdoSpeed2);
+        m_rdoSpeed3 = findViewById(R.id.rdoSpeed3);
+        m_rdoSpeed4 = findViewById(R.id.rdoSpeed4);
 
         // The placeholder text is always replaced via setText before each show().
         mToast = Toast.makeText(mContext, "null", Toast.LENGTH_LONG);

@@ -56,7 +56,7 @@ public class PlayerActivity extends Activity {
 		else
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
-		mVideoView = (VideoView) findViewById(R.id.videoView);
+		mVideoView = findViewById(R.id.videoView);
 		if (i.getBooleanExtra("FLIPMODE", false))
 			mVideoView.setScaleX(-1);
 		mVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -92,7 +92,7 @@ public class PlayerActivity extends Activity {
 			mDrawTopView.setDrawObjects(drawObjects);
 		win.addContentView(mDrawTopView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
-		mBtnChangeType = (Button) findViewById(R.id.btnChangeType);
+		mBtnChangeType = findViewById(R.id.btnChangeType);
 		setTextChangeType();
 		findViewById(R.id.btnUndo).setOnLongClickListener(new OnLongClickListener() {
 			@Override

@@ -94,8 +94,8 @@ public class VideoActivity extends Activity {
 		mToast = Toast.makeText(VideoActivity.this, "null", Toast.LENGTH_LONG);
 		mToast.setGravity(Gravity.CENTER, 0, 0);
 
-		mBtnChangeType = (Button)findViewById(R.id.btnChangeType);
-		mPreview = (TextureView)findViewById(R.id.surface_view);
+		mBtnChangeType = findViewById(R.id.btnChangeType);
+		mPreview = findViewById(R.id.surface_view);
 
 		Intent i = getIntent();
 		if(i != null) {
@@ -134,7 +134,7 @@ public class VideoActivity extends Activity {
 		mGridView.onSetSec(mCountDown+1);
 		win.addContentView(mGridView, dParams);
 		
-		mTextView = (TextView) findViewById(R.id.txtRec);
+		mTextView = findViewById(R.id.txtRec);
 
 		class PrepareTask extends TimerTask {
 			@Override
@@ -201,7 +201,7 @@ public class VideoActivity extends Activity {
 		win.addContentView(mDrawTopView, topParams);
 		onLoadData();
 
-		Button mBtnUndo = (Button)findViewById(R.id.btnUndo);
+		Button mBtnUndo = findViewById(R.id.btnUndo);
 		mBtnUndo.setOnLongClickListener(new OnLongClickListener() {
 			@Override
 			public boolean onLongClick(View v) {
