@@ -159,8 +159,6 @@ public class MainActivity extends AppCompatActivity {
                 else if (mSlowMode == 3) m_rdoSpeed3.setChecked(true);
                 else if (mSlowMode == 4) m_rdoSpeed4.setChecked(true);
 
-                Bundle extras = getIntent().getExtras();
-
                 // camera init
                 init();
 
@@ -312,7 +310,6 @@ public class MainActivity extends AppCompatActivity {
     private void init() {
         // Get the number of cameras
         int cntCam = Camera.getNumberOfCameras();
-        Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         // if the device has only one camera, disable front-camera button
         if (cntCam == 1) {
             m_rdoFront.setEnabled(false);
