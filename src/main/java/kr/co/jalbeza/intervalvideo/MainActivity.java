@@ -372,7 +372,7 @@ public class MainActivity extends AppCompatActivity {
         if (m_btnStart.isEnabled() == false)
             return;
 
-        m_nFrontCamera = m_rdoBack.isChecked() ? 0 : 1;
+        m_nFrontCamera = m_rdoBack.isChecked() ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
         try {
             mCountDown = Integer.parseInt(m_edtCountDown.getText().toString());
             mRecordSec = Integer.parseInt(m_edtRecordSec.getText().toString());
@@ -401,7 +401,7 @@ public class MainActivity extends AppCompatActivity {
      * RESULT_OK.
      */
     public void StartVideo() {
-        mOutputFile = CameraHelper.getOutputMediaFile(2);
+        mOutputFile = CameraHelper.getOutputMediaFile(CameraHelper.MEDIA_TYPE_VIDEO);
         // No output file means nothing is launched and the orientation stays unlocked.
         if (mOutputFile == null) {
             return;
@@ -571,7 +571,7 @@ public class MainActivity extends AppCompatActivity {
      * shows; a field without a number keeps its last value.
      */
     public void onSaveSharedData() {
-        m_nFrontCamera = m_rdoBack.isChecked() ? 0 : 1;
+        m_nFrontCamera = m_rdoBack.isChecked() ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
         mCountDown = parseCount(m_edtCountDown, mCountDown);
         mRecordSec = parseCount(m_edtRecordSec, mRecordSec);
         mRepeatCnt = parseCount(m_edtRepeatCnt, mRepeatCnt);
@@ -583,7 +583,7 @@ public class MainActivity extends AppCompatActivity {
         else if (m_rdoSpeed3.isChecked()) mSlowMode = 3;
         else if (m_rdoSpeed4.isChecked()) mSlowMode = 4;
 
-        SharedPreferences.Editor editor = getSharedPreferences("IntervalVideo", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("IntervalVideo", MODE_PRIVATE).edit();
         editor.putInt("FRONTCAM", m_nFrontCamera);
         editor.putInt("ORIENTATION", mOrientation);
         editor.putInt("ADBARCOUNT", m_nSwitchADbar);
@@ -606,12 +606,12 @@ public class MainActivity extends AppCompatActivity {
      * back camera.
      */
     public void onLoadData() {
-        SharedPreferences pref = getSharedPreferences("IntervalVideo", 0);
-        m_nFrontCamera = pref.getInt("FRONTCAM", 0);
-        if (m_nFrontCamera == 1) m_rdoFront.setChecked(true);
+        SharedPreferences pref = getSharedPreferences("IntervalVideo", MODE_PRIVATE);
+        m_nFrontCamera = pref.getInt("FRONTCAM", Camera.CameraInfo.CAMERA_FACING_BACK);
+        if (m_nFrontCamera == Camera.CameraInfo.CAMERA_FACING_FRONT) m_rdoFront.setChecked(true);
         else m_rdoBack.setChecked(true);
         // The stored orientation feeds the comparison in onAdLoaded.
-        mOrientation = pref.getInt("ORIENTATION", 0);
+        mOrientation = pref.getInt("ORIENTATION", Configuration.ORIENTATION_UNDEFINED);
         m_nSwitchADbar = pref.getInt("ADBARCOUNT", 1);
         m_nShowDesc = pref.getInt("SHOWDESC", 1);
         mCountDown = pref.getInt("COUNTDOWN", 7);

@@ -123,12 +123,12 @@ public class PlayerActivity extends Activity {
 	}
 
 	public void onChangeType(View v) {
-		mChangeType = mChangeType == 1 ? 2 : 1;
+		mChangeType = mChangeType == DrawObject.LINE ? DrawObject.CIRCLE : DrawObject.LINE;
 		mDrawTopView.setChangeType(mChangeType);
 		setTextChangeType();
 	}
 
 	public void setTextChangeType() {
-		mBtnChangeType.setText(mChangeType == 2 ? "CIRCLE" : "LINE");
+		mBtnChangeType.setText(mChangeType == DrawObject.CIRCLE ? "CIRCLE" : "LINE");
 	}
 }

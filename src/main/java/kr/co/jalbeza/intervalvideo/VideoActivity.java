@@ -632,17 +632,17 @@ public class VideoActivity extends Activity {
 	
 	public void onChangeType(View v) {
 		// Toggles between 1 (line) and 2 (circle).
-		if(mChangeType == 1)
-			mChangeType = 2;
+		if(mChangeType == DrawObject.LINE)
+			mChangeType = DrawObject.CIRCLE;
 		else
-			mChangeType = 1;
+			mChangeType = DrawObject.LINE;
 		
 		mDrawTopView.setChangeType(mChangeType);
 		setTextChangeType();
 	}	
 	
 	public void setTextChangeType() {
-		if(mChangeType == 2)
+		if(mChangeType == DrawObject.CIRCLE)
 			mBtnChangeType.setText("CIRCLE");
 		else
 			mBtnChangeType.setText("LINE");	
