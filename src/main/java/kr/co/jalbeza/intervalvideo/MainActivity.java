@@ -479,9 +479,9 @@ public class MainActivity extends AppCompatActivity {
 
     public void onDirOpen(View v) {
         // Browsing starts in DCIM/IntervalVideo.
-        final File file1 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "IntervalVideo");
+        final File videoDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "IntervalVideo");
         FileChooser fc = new FileChooser(this);
-        fc.refresh(file1);
+        fc.refresh(videoDir);
         fc.setFileListener(new FileChooser.FileSelectedListener() {
             @Override
             public void fileSelected(File file) {

@@ -155,9 +155,9 @@ public class VideoActivity extends Activity {
 		
 		// The countdown runs one second longer than COUNT, and the grid starts one higher. With
 		// COUNT=5 that is 6000 ms, and the grid shows 6 and is decremented on each 1 s tick.
-		int mmCountDown = (mCountDown+1) * 1000;
+		int countDownMillis = (mCountDown+1) * 1000;
 		
-		CountDownTimer countDown = new CountDownTimer(mmCountDown, 1000) {
+		CountDownTimer countDown = new CountDownTimer(countDownMillis, 1000) {
 
 			public void onTick(long millisUntilFinished) {
 				int sec = mGridView.onGetSec();				
@@ -342,9 +342,9 @@ public class VideoActivity extends Activity {
 
 	private boolean checkCAMERAPermission(){
 
-		int readExternalStorage = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA);
+		int cameraPermission = ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA);
 
-		if(readExternalStorage != PackageManager.PERMISSION_GRANTED) {
+		if(cameraPermission != PackageManager.PERMISSION_GRANTED) {
 			return false;
 
 		} else {
@@ -396,8 +396,8 @@ public class VideoActivity extends Activity {
 				Log.d("##PictureSize##","width: " + s.width + "height :" + s.height);
 			}
 
-			List<Size> pictList = parameters.getSupportedPreviewSizes();
-			for(Size s : pictList) {
+			List<Size> previewList = parameters.getSupportedPreviewSizes();
+			for(Size s : previewList) {
 				Log.d("##previewSize##","width: " + s.width + "height :" + s.height);
 			}
 		}
@@ -548,10 +548,10 @@ public class VideoActivity extends Activity {
 			      leng = fileList.length;
 			      
 			      int maxCnt = mMaxSaveCnt;
-			      long fSize = getAvailableExternalMemorySize();
+			      long freeSize = getAvailableExternalMemorySize();
 			      // Under low free space the limit becomes the file count minus two. With 5 files
 			      // that gives 3, and with 1 file it gives -1, which is clamped to 0.
-			      if(leng > 0 && fSize < (fileList[0].length()*2) ) { // 여유 공간이 첫 파일 크기의 2배보다 적을때 최대 갯수를 파일 갯수 -2 로 계산
+			      if(leng > 0 && freeSize < (fileList[0].length()*2) ) { // 여유 공간이 첫 파일 크기의 2배보다 적을때 최대 갯수를 파일 갯수 -2 로 계산
 			    	  maxCnt = leng - 2;
 			      }
 
