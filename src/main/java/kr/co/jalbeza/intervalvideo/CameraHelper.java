@@ -63,7 +63,7 @@ public class CameraHelper {
 
 	/**
 	 * A new file in DCIM/IntervalVideo, made when missing. Its name is a millisecond timestamp, so
-	 * names sort by time as deleteDirectory expects. Null when the folder can't be made.
+	 * names sort by time as deleteOldFiles expects. Null when the folder can't be made.
 	 */
 	public static File getOutputMediaFile(int type) {
 		File mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "IntervalVideo");

@@ -266,7 +266,7 @@ public class VideoActivity extends Activity {
 			File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
 			dir = new File(dir, "IntervalVideo");
 			// DCIM/IntervalVideo is pruned before each new recording starts.
-			deleteDirectory(dir);
+			deleteOldFiles(dir);
 
 			if(mCamera == null)
 				return;
@@ -526,7 +526,7 @@ public class VideoActivity extends Activity {
 		    // blocks of 4096 bytes is 4,096,000,000 bytes.
 		    return availableBlocks*blockSize;
 		} else {
-			// With no mounted storage this returns 0, so the low-space rule in deleteDirectory
+			// With no mounted storage this returns 0, so the low-space rule in deleteOldFiles
 			// always applies.
 			return 0;
 		}
@@ -536,7 +536,7 @@ public class VideoActivity extends Activity {
 	   * ascending sort. With 22 files and a limit of 20, the first two are deleted and 20 remain.
 	   * A limit of 0 deletes every file.
 	   */
-	  public static boolean deleteDirectory(File dir) {
+	  public static boolean deleteOldFiles(File dir) {
 		    if (dir.exists()) {
 
 			      File[] fileList = dir.listFiles();		      

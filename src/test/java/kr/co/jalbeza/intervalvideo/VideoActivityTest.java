@@ -154,7 +154,7 @@ public class VideoActivityTest {
 	}
 
 	@Test
-	public void deleteDirectoryKeepsTheNewest() throws Exception {
+	public void deleteOldFilesKeepsTheNewest() throws Exception {
 		File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "IntervalVideo");
 		assertTrue(new File(dir, "sub").mkdirs());
 		for (int i = 1; i <= 5; i++) {
@@ -165,18 +165,18 @@ public class VideoActivityTest {
 		String storage = Environment.getExternalStorageDirectory().getPath();
 		ShadowStatFs.registerStats(storage, 1000, 1000, 1000);
 		VideoActivity.mMaxSaveCnt = 4;
-		VideoActivity.deleteDirectory(dir);
+		VideoActivity.deleteOldFiles(dir);
 		// The folder counts toward the limit and stays.
 		assertArrayEquals(new String[] {"VID_3.mp4", "VID_4.mp4", "VID_5.mp4", "sub"}, names(dir));
 
 		// Less free space than twice the oldest file: two fewer than there are.
 		ShadowStatFs.registerStats(storage, 1000, 0, 0);
-		VideoActivity.deleteDirectory(dir);
+		VideoActivity.deleteOldFiles(dir);
 		assertArrayEquals(new String[] {"VID_5.mp4", "sub"}, names(dir));
 
 		ShadowStatFs.registerStats(storage, 1000, 1000, 1000);
 		VideoActivity.mMaxSaveCnt = 0;
-		VideoActivity.deleteDirectory(dir);
+		VideoActivity.deleteOldFiles(dir);
 		assertArrayEquals(new String[] {"sub"}, names(dir));
 	}
 
