@@ -5,8 +5,6 @@ import android.hardware.Camera.Size;
 import android.os.Environment;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -62,14 +60,13 @@ public class CameraHelper {
 	}
 
 	/**
-	 * A new file in DCIM/IntervalVideo, made when missing. Its name is a millisecond timestamp, so
-	 * names sort by time as deleteOldFiles expects. Null when the folder can't be made.
+	 * A new file in DCIM/IntervalVideo, made when missing. Its name holds MainActivity.GetDate()'s
+	 * timestamp, so names sort by time as deleteOldFiles expects. Null when the folder can't be made.
 	 */
 	public static File getOutputMediaFile(int type) {
 		File mediaStorageDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "IntervalVideo");
 		if (type != MEDIA_TYPE_VIDEO || (!mediaStorageDir.exists() && !mediaStorageDir.mkdirs()))
 			return null;
-		String timeStamp = new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date());
-		return new File(mediaStorageDir, "VID_" + timeStamp + ".mp4");
+		return new File(mediaStorageDir, "VID_" + MainActivity.GetDate() + ".mp4");
 	}
 }

@@ -356,7 +356,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * 17-digit timestamp with millisecond resolution, so names sort in chronological order.
      */
-    public String GetDate() {
+    public static String GetDate() {
         long mNow = System.currentTimeMillis();
         Date mReDate = new Date(mNow);
         SimpleDateFormat mFormat = new SimpleDateFormat("yyyyMMddHHmmssSSS");
